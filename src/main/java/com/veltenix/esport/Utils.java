@@ -1,0 +1,11 @@
+package com.veltenix.esport;
+
+public class Utils
+{
+
+    public Utils()
+    {
+
+    }
+
+}
