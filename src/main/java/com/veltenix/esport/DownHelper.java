@@ -253,7 +253,7 @@ public class DownHelper {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return;
+                    throw ex;
                 }
             }
             zis.close();
