@@ -21,9 +21,10 @@ public class RunApp {
         EgretNativeAndroid engine = game.engine();
         System.out.println("engine initialized on " + engine.url);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            if (line.trim().isEmpty()) continue;
-            String[] call = line.trim().split(" ", 2);
-            System.out.println("> " + line.trim());
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            String[] call = line.split(" ", 2);
+            System.out.println("> " + line);
             for (String answer : game.call(call[0], call.length > 1 ? call[1] : "")) {
                 System.out.println("< " + answer);
             }
