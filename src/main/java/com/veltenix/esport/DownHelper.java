@@ -210,7 +210,7 @@ public class DownHelper {
         String strEntry; // 保存每个zip的条目名称
         String targetDir = FileUtils.getTmpPath();
 
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         ZipEntry entry;
         try {
             BufferedOutputStream dest = null; // 缓冲输出流
@@ -253,6 +253,9 @@ public class DownHelper {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (dest != null) {
+                        dest.close();
+                    }
                     throw ex;
                 }
             }
@@ -263,6 +266,13 @@ public class DownHelper {
             copyTmpFolder(true);
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             file.delete();
             doDownLoadErrorStateCallback(DownErrorCode.Error_UnZip,ex);
         }

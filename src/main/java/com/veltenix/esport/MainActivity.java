@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
                     GmErrorReporter.GetInstance().SendError(message);
 
                 } catch (Exception e) {
-                    Log.getStackTraceString(e);
+                    Log.e(TAG, Log.getStackTraceString(e));
                 } finally {
                     Log.v(TAG, "@@@@@@@@");
                 }
