@@ -12,7 +12,6 @@ public enum DownStep {
     DownStep_FinishUnZipFile(7),//解压完成
     DownStep_CopyUnZipFile(8),//拷贝解压文件到制定目录
     DownStep_End(9);
-    ;
 
     public int value;
 

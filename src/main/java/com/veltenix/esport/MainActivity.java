@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
             @Override
             public void callback(String message) {
                 String info = "Native get message: " + message;
-                Log.d("MainActivity", info);
+                Log.d(TAG, info);
 
                 try {
                     JSONObject json = new JSONObject(message);
