@@ -126,10 +126,8 @@ public class MainActivity extends Activity {
             public void callback(String message) {
                 try {
                     JSONObject json = new JSONObject(message);
-                    String IP = json.getString("ip");
-                    int port = json.getInt("port");
-                    GmErrorReporter.IP = IP;
-                    GmErrorReporter.PORT = port;
+                    GmErrorReporter.IP = json.getString("ip");
+                    GmErrorReporter.PORT = json.getInt("port");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
